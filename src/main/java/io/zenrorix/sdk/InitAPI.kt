@@ -1,0 +1,64 @@
+package io.zenrorix.sdk
+
+import android.util.Log
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Network errors and non-2xx replies come back as Result.failure instead of being thrown, and the
+ * work runs on Dispatchers.IO.
+ */
+object InitAPI {
+    suspend fun initializeSDK(user: ZenroRixUserDetails): Result<InitResponseDataModel> {
+        return withContext(Dispatchers.IO) {
+            try {
+                // 1. Check API Key
+                val _appKey = GrowthConfig.getAppKey()
+                // Without an app key, no request is sent and the user details are not saved.
+                if (_appKey == null) {
+                    return@withContext Result.failure(Exception("App Key is null"))
+                }
+
+                // 2. Perform Network Call
+                val response = NetworkClient.apiService.check(_appKey, user)
+
+                // Save user details (whatever the response status)
+                GrowthConfig.setUserDetails(user)
+
+                // A non-2xx reply keeps only its status code. The stored token and the cached init
+                // response are left unchanged.
+                if (response.isSuccessful) {
+                    // 3. Handle Header (The 'x-gsauthtoken')
+                    val newToken = response.headers().get("x-gsauthtoken")
+                    // The token is replaced only when the header is present, so a reply without it
+                    // keeps the previous token.
+                    if (newToken != null) {
+                        GrowthConfig.setAuthToken(newToken)
+                        Log.d("InitAPI", "Auth Token saved")
+                    }
+
+                    // 4. Handle Body
+                    val body = response.body()
+                    if (body != null) {
+                        Log.d("initresponse", body.toString())
+                        // Both the in-memory shared copy and the persisted copy are updated before
+                        // success is returned.
+                        InitResponseDataModel.shared = body
+                        // Persist to SharedPreferences
+                        GrowthConfig.saveInitResponse(body)
+                        Result.success(body)
+                    } else {
+                        Result.failure(Exception("Response body is null"))
+                    }
+                } else {
+                    // Handle 401, 403 etc.
+                    Result.failure(Exception("Server Error: ${response.code()}"))
+                }
+            } catch (e: Exception) {
+                // Handle Timeout or No Internet
+                Result.failure(e)
+            }
+        }
+    }
+}
