@@ -17,7 +17,7 @@ suspend fun initializeZenroRix(
     result: MethodChannel.Result
 ) {
     try {
-        GrowthConfig.setAppKey(appKey)
+        GrowthConfig.appKey = appKey
         // Initialize the Growth SDK
         GrowthConfig.growthInit(
             activity = activity,
@@ -27,7 +27,7 @@ suspend fun initializeZenroRix(
             email = email,
             phone = phone,
             isSurveyNow = isSurveyNow,
-            langCode = languageCode
+            languageCode = languageCode
         ) { success ->
             // Handle initialization result
             Log.d("ZenroRix", "Initialization result: $success")

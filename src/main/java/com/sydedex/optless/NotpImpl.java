@@ -62,7 +62,7 @@ public class NotpImpl {
         if (mAfterLaunchCallback != null) {
             // The login continues only if the returned waId equals the stored session id. A null
             // response or a missing session id takes the cancel path.
-            if (notpResponse != null && notpResponse.getWaId() != null && (CommonData.getSessionId() != null)) {
+            if (notpResponse != null && !TextUtils.isEmpty(notpResponse.getWaId()) && (CommonData.getSessionId() != null)) {
                 if (notpResponse.getWaId().equals(CommonData.getSessionId())) {
                     callOTPStatusApi();
                 } else {

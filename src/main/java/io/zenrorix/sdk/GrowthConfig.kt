@@ -49,7 +49,7 @@ object GrowthConfig {
         // supportFragmentManager, and onScoreSelected is then never called.
         if (activity is androidx.appcompat.app.AppCompatActivity) {
             val dialog = ScorePopupDialogFragment()
-            dialog.setDidSelectScore(onScoreSelected)
+            dialog.didSelectScore = onScoreSelected
             dialog.show(activity.supportFragmentManager, "ScorePopup")
         }
     }

@@ -14,7 +14,7 @@ object InitAPI {
         return withContext(Dispatchers.IO) {
             try {
                 // 1. Check API Key
-                val _appKey = GrowthConfig.getAppKey()
+                val _appKey = GrowthConfig.appKey
                 // Without an app key, no request is sent and the user details are not saved.
                 if (_appKey == null) {
                     return@withContext Result.failure(Exception("App Key is null"))
@@ -24,7 +24,7 @@ object InitAPI {
                 val response = NetworkClient.apiService.check(_appKey, user)
 
                 // Save user details (whatever the response status)
-                GrowthConfig.setUserDetails(user)
+                GrowthConfig.userDetails = user
 
                 // A non-2xx reply keeps only its status code. The stored token and the cached init
                 // response are left unchanged.
@@ -34,7 +34,7 @@ object InitAPI {
                     // The token is replaced only when the header is present, so a reply without it
                     // keeps the previous token.
                     if (newToken != null) {
-                        GrowthConfig.setAuthToken(newToken)
+                        GrowthConfig.authToken = newToken
                         Log.d("InitAPI", "Auth Token saved")
                     }
 

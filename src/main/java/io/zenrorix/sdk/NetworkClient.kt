@@ -32,12 +32,12 @@ object NetworkClient {
     // 3. Build Retrofit
     // Connects the URL + The Engine (OkHttp) + The Parser (Gson)
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://web.sdk-service.example/")
+        .baseUrl(System.getProperty("zenrorix.base.url") ?: "https://web.sdk-service.example/")
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
     // 4. Expose the API Interface
     // Other files will use this: "NetworkClient.apiService.check(...)"
-    val apiService: ZenroRixApiService = retrofit.create(ZenroRixApiService::class.java)
+    internal val apiService: ZenroRixApiService = retrofit.create(ZenroRixApiService::class.java)
 }

@@ -92,7 +92,7 @@ class ScorePopupDialogFragment : DialogFragment() {
         val submitButton = view.findViewById<Button>(R.id.submitButton)
 
         // --- Apply Dynamic Colors & Text ---
-        val config = GrowthConfig.getInitResponse()?.nps
+        val config = GrowthConfig.initResponse?.nps
 
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so a
         // malformed buttoncolor makes this method throw.
@@ -157,7 +157,7 @@ class ScorePopupDialogFragment : DialogFragment() {
 
         val customFont: Typeface? = ResourcesCompat.getFont(requireContext(), R.font.inter_font_family)
 
-        val shapeStyle = GrowthConfig.getInitResponse()?.nps?.buttonshape?.lowercase() ?: "circle"
+        val shapeStyle = GrowthConfig.initResponse?.nps?.buttonshape?.lowercase() ?: "circle"
 
         // 1. Force the container to a fixed height of 40dp
         val containerParams = scoreContainer.layoutParams
@@ -216,7 +216,7 @@ class ScorePopupDialogFragment : DialogFragment() {
         val score = selectedBtn.tag as Int
         selectedScore = score
 
-        val shapeStyle = GrowthConfig.getInitResponse()?.nps?.buttonshape?.lowercase() ?: "circle"
+        val shapeStyle = GrowthConfig.initResponse?.nps?.buttonshape?.lowercase() ?: "circle"
 
         // Update Visuals (Fill buttons up to selected score)
         for (i in 0 until container.childCount) {
@@ -263,7 +263,7 @@ class ScorePopupDialogFragment : DialogFragment() {
 
         // 2. Prepare Title for Feedback State
         val titleLabel = view.findViewById<TextView>(R.id.titleLabel)
-        val feedback = GrowthConfig.getInitResponse()?.nps?.feedbackquestion ?: "Any feedback for us?"
+        val feedback = GrowthConfig.initResponse?.nps?.feedbackquestion ?: "Any feedback for us?"
         titleLabel.text = feedback
         // Left-aligned for the feedback state. The score state keeps the gravity set in the
         // layout.

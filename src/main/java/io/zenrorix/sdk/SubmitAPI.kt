@@ -10,18 +10,18 @@ object SubmitAPI {
      */
     suspend fun submitSurvey(score: Int, feedback: String?): Result<SubmitSurveyResponse> = withContext(Dispatchers.IO) {
         try {
-            val appKey = GrowthConfig.getAppKey()
+            val appKey = GrowthConfig.appKey
                 ?: return@withContext Result.failure(Exception("SDK not initialized: Missing AppKey"))
-            val authToken = GrowthConfig.getAuthToken()
+            val authToken = GrowthConfig.authToken
                 ?: return@withContext Result.failure(Exception("SDK not initialized: Missing AuthToken"))
 
             // Missing user details send empty strings and a missing init response sends campaign
             // 0; the request still goes out.
             val payload = SubmitSurveyPayload(
-                storeid = GrowthConfig.getUserDetails()?.storeId ?: "",
-                emailid = GrowthConfig.getUserDetails()?.email ?: "",
-                campaignid = GrowthConfig.getInitResponse()?.campaignid ?: 0,
-                uniqueid = GrowthConfig.getUniqueId(),
+                storeid = GrowthConfig.userDetails?.storeId ?: "",
+                emailid = GrowthConfig.userDetails?.email ?: "",
+                campaignid = GrowthConfig.initResponse?.campaignid ?: 0,
+                uniqueid = GrowthConfig.uniqueId,
                 score = score.toString(),
                 feedback = feedback
             )

@@ -12,18 +12,18 @@ internal object SurveyAPI {
     suspend fun startSurvey(): Result<SurveyResponse> = withContext(Dispatchers.IO) {
         return@withContext try {
             // A missing app key or auth token fails before any network request is made.
-            val appKey = GrowthConfig.getAppKey() ?: return@withContext Result.failure(Exception("SDK not initialized properly: Missing AppKey"))
-            val authToken = GrowthConfig.getAuthToken() ?: return@withContext Result.failure(Exception("SDK not initialized properly: Missing AuthToken"))
+            val appKey = GrowthConfig.appKey ?: return@withContext Result.failure(Exception("SDK not initialized properly: Missing AppKey"))
+            val authToken = GrowthConfig.authToken ?: return@withContext Result.failure(Exception("SDK not initialized properly: Missing AuthToken"))
             
             // Missing user details or init response are sent as empty strings and campaign 0.
             val payload = SurveyPayload(
-                storeId = GrowthConfig.getUserDetails()?.storeId ?: "",
-                emailId = GrowthConfig.getUserDetails()?.email ?: "",
-                campaignId = GrowthConfig.getInitResponse()?.campaignid ?: 0,
-                uniqueId = GrowthConfig.getUniqueId()
+                storeId = GrowthConfig.userDetails?.storeId ?: "",
+                emailId = GrowthConfig.userDetails?.email ?: "",
+                campaignId = GrowthConfig.initResponse?.campaignid ?: 0,
+                uniqueId = GrowthConfig.uniqueId
             )
 
-            val response = NetworkClient.getApiService().startSurvey(appKey, authToken, payload)
+            val response = NetworkClient.apiService.startSurvey(appKey, authToken, payload)
             // A 2xx reply with no body counts as a failure and reports its HTTP code.
             if (response.isSuccessful && response.body() != null) {
                 val body = response.body()!!

@@ -1,0 +1,8 @@
+package com.sydedex.encription;
+
+public interface JsCallback {
+
+    void onResult(String result);
+
+    void onError(String errorMessage);
+}

@@ -1,0 +1,6 @@
+package com.sydedex.encription;
+
+public interface MainActivityInterface {
+
+    void setMessage(String message);
+}
