@@ -98,11 +98,12 @@ function userOf(b) {
   return u;
 }
 
-// Stores a chat message of channel id
-function store(id, d) {
+// Stores a chat message of channel id, with the language its sender's socket gave
+function store(id, d, lang) {
   if (!messages.has(id)) messages.set(id, []);
   const msg = { message: String(d.message), user_id: d.user_id == null ? null : d.user_id,
     full_name: d.full_name == null ? '' : String(d.full_name), date_time: d.date_time || now() };
+  if (lang) msg.lang = String(lang);
   messages.get(id).push(msg);
   return msg;
 }
@@ -263,12 +264,18 @@ function growthRoute(req, res, path, b) {
     return a;
   };
   if (m[1] === 'v1_0/survey') {
+    // A contact who has answered this campaign gets no new survey: 204, no body
+    if (growth.activities.some((x) => x.key === key && x.contactid === auth.contactid && x.score != null)) {
+      res.writeHead(204);
+      return res.end();
+    }
     const a = newActivity();
     return send(res, 200, { success: true, statuscode: 200, message: 'Survey started', activityid: a.activityid });
   }
   if (!/^\d+$/.test(String(b.score)) || Number(b.score) > 10) return refuse(400, 'score must be 0 to 10');
-  // The score and then the feedback go to the survey last started for this unique id
-  const a = growth.activities.filter((x) => x.key === key && x.uniqueid === b.uniqueid).pop() || newActivity();
+  // The score and then the feedback go to the survey the contact last started for this unique id
+  const a = growth.activities.filter((x) => x.key === key && x.contactid === auth.contactid && x.uniqueid === b.uniqueid)
+    .pop() || newActivity();
   a.score = Number(b.score);
   if (b.feedback != null) a.feedback = String(b.feedback);
   a.submitted_at = now();
@@ -280,6 +287,8 @@ function handleGet(req, res, path) {
   let m;
   if (path === '/') return send(res, 200, { statusCode: 200, message: 'Stand-in server' });
   if (path === '/api/apps/advanceSpec') return send(res, 200, { statusCode: 200, message: 'Success', data: reports });
+  if (path === '/api/tickets/createTicket') return send(res, 200, { statusCode: 200, message: 'Success', data: tickets });
+  if (path === '/web/activities') return send(res, 200, { statusCode: 200, message: 'Success', data: growth.activities });
   if ((m = /^\/uploads\/([^/]+)$/.exec(path))) {
     const f = uploads.get(decodeURIComponent(m[1]));
     if (!f) fail(404, 'File not found');
@@ -322,7 +331,7 @@ bayeux.addExtension({
   incoming(msg, callback) {
     const m = /^\/(\d+)$/.exec(msg.channel || '');
     const d = msg.data;
-    if (m && d && typeof d === 'object' && typeof d.message === 'string' && d.message) store(Number(m[1]), d);
+    if (m && d && typeof d === 'object' && typeof d.message === 'string' && d.message) store(Number(m[1]), d, msg.ext && msg.ext.lang);
     callback(msg);
   },
 });

@@ -443,7 +443,7 @@ class MyFirebaseService : FirebaseMessagingService() {
     fun isJSONValid(test: String?): Boolean {
         try {
             JSONObject(test)
-        } catch (ex: JSONException) {
+        } catch (ex: Exception) {
             return false
         }
 

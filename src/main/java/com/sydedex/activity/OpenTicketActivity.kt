@@ -809,8 +809,10 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
                 if (resultCode == RESULT_OK) {
                     isFromFilePicker = true
 
-                    val files =
-                        data?.getParcelableArrayListExtra<NormalFile?>("ResultPickFILE")
+                    // The system document picker answers with a Uri: its readable copy is the file
+                    val files = data?.getParcelableArrayListExtra<NormalFile?>("ResultPickFILE")
+                        ?: data?.data?.let { FuguImageUtils.getPathFromUri(this, it) }
+                            ?.let { arrayListOf(NormalFile().apply { path = it; size = File(it).length() }) }
                     if (!files.isNullOrEmpty()) {
                         val file = files.firstOrNull()
 
@@ -1096,7 +1098,7 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
         override fun onReceive(context: Context, intent: Intent) {
             val isFailed = intent.getIntExtra(
                 "broadcast_status",
-                0
+                1
             )
             if (isFailed == 0) {
                 LoadingBox.hide()

@@ -591,6 +591,7 @@ class LobbyActivity : AppCompatActivity() {
     private fun updatePingUi(elapsedMs: Long) {
         if (elapsedMs < 0) {
             tvPing.text = getString(R.string.lobby_ping_placeholder)
+            ivPingDot.backgroundTintList = null
             ivPingDot.setBackgroundColor(getColor(R.color.lobby_ping_red))
             return
         }

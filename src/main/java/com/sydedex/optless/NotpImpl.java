@@ -58,10 +58,12 @@ public class NotpImpl {
     }
 
     private void onNotpResult(NotpResponse notpResponse) {
+        // The result came back, so the backup status check has nothing to recover.
+        CommonData.clearNotpPendingTimestamp();
         // A result that arrives with no pending callback is ignored.
         if (mAfterLaunchCallback != null) {
             // The login continues only if the returned waId equals the stored session id. A null
-            // response or a missing session id takes the cancel path.
+            // response, an empty waId or a missing session id takes the cancel path.
             if (notpResponse != null && !TextUtils.isEmpty(notpResponse.getWaId()) && (CommonData.getSessionId() != null)) {
                 if (notpResponse.getWaId().equals(CommonData.getSessionId())) {
                     callOTPStatusApi();

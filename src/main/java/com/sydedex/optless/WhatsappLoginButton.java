@@ -367,7 +367,17 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
                 try {
                     if (notpLink != null) {
                         CommonData.saveSessionId(otpResponse.getData().getSessionId());
-                        HippoWAManager.getInstance().launch(context, notpLink, notpUserDetailCallback);
+                        HippoWAManager.getInstance().launch(context, notpLink, new NotpUserDetailCallback() {
+                            @Override
+                            public void onNotpUserDetail(NotpResponse notpResponse) {
+                                onNotpResult(notpResponse);
+                            }
+
+                            @Override
+                            public void onNotpFailure(String message) {
+                                notpUserDetailCallback.onNotpFailure(message);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -443,7 +453,7 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
         int start = 3;
         int end = length - 2;
 
-        StringBuilder asterisks = new StringBuilder("*");
+        StringBuilder asterisks = new StringBuilder();
         for (int i = 0; i < length - 5; i++) {
             asterisks.append("*");
         }

@@ -26,8 +26,8 @@ import java.time.Duration
 
 /**
  * README's run command: the host's part. Starts the app, plays the Dart side with the calls in
- * -Drun.calls, optionally starts -Drun.activity with -Drun.extras, then prints the screen and
- * writes its PNG to -Drun.png.
+ * -Drun.calls, then optionally starts -Drun.activity with -Drun.extras, then prints the screen
+ * and writes its PNG to -Drun.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +39,20 @@ class AppLauncher {
         println("application: ${RuntimeEnvironment.getApplication().javaClass.name}")
         var shown: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
+        val calls = JSONArray(System.getProperty("run.calls") ?: "[]")
+        for (i in 0 until calls.length()) {
+            val call = calls.getJSONObject(i)
+            val method = call.getString("method")
+            println("Dart -> native: $method ${call.optJSONObject("args")}")
+            DartSide.call("com.evtavo.flutter", method, call.optJSONObject("args") ?: JSONObject(), object : MethodChannel.Result {
+                override fun success(result: Any?) = println("result $method: success $result")
+                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
+                    println("result $method: error $errorCode $errorMessage")
+                override fun notImplemented() = println("result $method: notImplemented")
+            })
+            settle()
+        }
+        shown = follow(shown)
         System.getProperty("run.activity")?.takeIf { it.isNotEmpty() }?.let { name ->
             val intent = Intent(shown, Class.forName(name))
             val extras = JSONObject(System.getProperty("run.extras") ?: "{}")
@@ -53,24 +67,7 @@ class AppLauncher {
             }
             shown = launch(intent)
         }
-        val calls = JSONArray(System.getProperty("run.calls") ?: "[]")
-        for (i in 0 until calls.length()) {
-            val call = calls.getJSONObject(i)
-            val method = call.getString("method")
-            println("Dart -> native: $method ${call.optJSONObject("args")}")
-            DartSide.call("com.evtavo.flutter", method, call.optJSONObject("args") ?: JSONObject(), object : MethodChannel.Result {
-                override fun success(result: Any?) = println("result $method: success $result")
-                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
-                    println("result $method: error $errorCode $errorMessage")
-                override fun notImplemented() = println("result $method: notImplemented")
-            })
-            settle()
-        }
-        // Follow the screens the app started; intents for other apps are only printed.
-        while (true) {
-            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
-            if (next.component == null) println("started outside the app: $next") else shown = launch(next)
-        }
+        shown = follow(shown)
         println("on screen: ${shown.javaClass.name}")
         printTexts(shown.window.decorView)
         // A dialog on top is printed too, and it is what the PNG shows.
@@ -80,6 +77,15 @@ class AppLauncher {
             printTexts(dialog.window!!.decorView)
         }
         screenshot(dialog?.window?.decorView ?: shown.window.decorView, System.getProperty("run.png") ?: "target/screen.png")
+    }
+
+    // Follows the screens the app started; intents for other apps are only printed.
+    private fun follow(current: Activity): Activity {
+        var shown = current
+        while (true) {
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return shown
+            if (next.component == null) println("started outside the app: $next") else shown = launch(next)
+        }
     }
 
     private fun launch(intent: Intent): Activity {

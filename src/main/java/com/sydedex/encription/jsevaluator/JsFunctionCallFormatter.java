@@ -14,7 +14,8 @@ public class JsFunctionCallFormatter {
             return String.format("\"%s\"",
                     s.replace("\\", "\\\\")
                             .replace("\"", "\\\"")
-                            .replace("\n", "\\n"));
+                            .replace("\n", "\\n")
+                            .replace("\r", "\\r"));
         }
         else {
             try {
