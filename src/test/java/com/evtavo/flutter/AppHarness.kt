@@ -3,6 +3,7 @@ package com.evtavo.flutter
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.sydedex.database.CommonData
 import io.flutter.plugin.common.DartSide
 import io.flutter.plugin.common.MethodChannel
 import okhttp3.MediaType.Companion.toMediaType
@@ -10,6 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +30,13 @@ object AppHarness {
         val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
         return controller.setup().get().also { settle() }
+    }
+
+    /** Starts the app and signs a user in through the Dart side; waits for the server's user details when there is a key. */
+    fun signIn(appKey: String, userKey: String = "u${System.nanoTime()}"): MainActivity = launch().also {
+        call("runHippoSdkInitialization", mapOf("userUniqueKey" to userKey, "appType" to "1", "deviceToken" to "t",
+            "appKey" to appKey, "language" to "en", "appName" to "Evtavo", "marketPlaceUserId" to 5))
+        if (appKey.isNotEmpty()) assertTrue(waitUntil { CommonData.getUserDetails() != null })
     }
 
     /** Sends [method] into the app's channel and waits until it is answered. */

@@ -40,11 +40,7 @@ class ChatJobsTest {
         other?.disconnectServer()
     }
 
-    private fun signIn(appKey: String = "k4") = AppHarness.launch().also {
-        call("runHippoSdkInitialization", mapOf("userUniqueKey" to "u$id", "appType" to "1", "deviceToken" to "t",
-            "appKey" to appKey, "language" to "en", "appName" to "Evtavo", "marketPlaceUserId" to 5))
-        if (appKey.isNotEmpty()) assertTrue(waitUntil { CommonData.getUserDetails() != null })
-    }
+    private fun signIn(appKey: String = "k4") = AppHarness.signIn(appKey, "u$id")
 
     private fun post(path: String, vararg pairs: Pair<String, Any>): Any = AppHarness.serve("/api/$path",
         JSONObject(mapOf("app_secret_key" to "k4", "en_user_id" to user.en_user_id, *pairs))).get("data")

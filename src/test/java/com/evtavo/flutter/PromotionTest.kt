@@ -37,10 +37,7 @@ class PromotionTest {
 
     @Test
     fun dartShowsThePromotionAndAButtonIsReported() {
-        val activity = AppHarness.launch()
-        AppHarness.call("runHippoSdkInitialization", mapOf("userUniqueKey" to "i8-promo", "appType" to "1", "deviceToken" to "t",
-            "appKey" to "k8", "language" to "en", "appName" to "Evtavo", "marketPlaceUserId" to 5))
-        assertTrue(AppHarness.waitUntil { CommonData.getUserDetails() != null })
+        val activity = AppHarness.signIn("k8")
         assertEquals("success", AppHarness.call("showPromotionalDialog", mapOf("data" to promo("Deal", "More"))).kind)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)

@@ -25,10 +25,7 @@ import java.time.Duration
 /** The WhatsApp login's host part: the app signed in, WhatsApp installed, the dialog's button, the browser. */
 object WaFlow {
     fun start(whatsApp: Boolean = true): MainActivity {
-        val activity = AppHarness.launch()
-        AppHarness.call("runHippoSdkInitialization", mapOf("userUniqueKey" to "wa-${System.nanoTime()}", "appType" to "1",
-            "deviceToken" to "t", "appKey" to "wa-key", "language" to "en", "appName" to "evtavo", "marketPlaceUserId" to 1))
-        AppHarness.waitUntil { CommonData.getUserDetails() != null }
+        val activity = AppHarness.signIn("wa-key")
         if (whatsApp) shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
         return activity
     }

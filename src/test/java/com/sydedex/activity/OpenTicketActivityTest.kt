@@ -61,10 +61,7 @@ class OpenTicketActivityTest {
     fun close() = ConnectionManager.onClose()
 
     private fun open(saved: HippoTicketAttribute? = null) {
-        AppHarness.launch()
-        AppHarness.call("runHippoSdkInitialization", mapOf("userUniqueKey" to "ticket-${System.nanoTime()}", "appType" to "1",
-            "deviceToken" to "t", "appKey" to "ticket-key", "language" to "en", "appName" to "evtavo", "marketPlaceUserId" to 1))
-        AppHarness.waitUntil { CommonData.getUserDetails() != null }
+        AppHarness.signIn("ticket-key")
         saved?.let(CommonData::saveTicketAttribute)
         screen = Robolectric.buildActivity(OpenTicketActivity::class.java, Intent(app, OpenTicketActivity::class.java)).setup().get()
         assertTrue(AppHarness.waitUntil { screen.arrGroup.isNotEmpty() })

@@ -25,10 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** Registers a user through the Dart side's init and waits until its socket is up. */
 fun signIn(key: String) {
-    AppHarness.launch()
-    AppHarness.call("runHippoSdkInitialization", mapOf("userUniqueKey" to "i6-${System.nanoTime()}", "appType" to "1",
-        "deviceToken" to "t", "appKey" to key, "language" to "en", "appName" to "Evtavo", "marketPlaceUserId" to 5))
-    assertTrue(waitUntil { CommonData.getUserDetails() != null && ConnectionManager.isConnected() })
+    AppHarness.signIn(key)
+    assertTrue(waitUntil { ConnectionManager.isConnected() })
 }
 
 /** A second socket client on [channel]: reads what the app publishes there (its own probes aside). */

@@ -25,10 +25,7 @@ class SessionAnalyticsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun signIn(key: String): String {
-        AppHarness.launch()
-        AppHarness.call("runHippoSdkInitialization", mapOf("userUniqueKey" to key, "appType" to "1", "deviceToken" to "t",
-            "appKey" to "k8", "language" to "en", "appName" to "Evtavo", "marketPlaceUserId" to 5))
-        assertTrue(AppHarness.waitUntil { CommonData.getUserDetails() != null })
+        AppHarness.signIn("k8", key)
         return CommonData.getUserDetails().data.en_user_id
     }
 
