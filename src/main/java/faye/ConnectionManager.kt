@@ -14,7 +14,6 @@ object ConnectionManager : FayeClientListener {
 
     @Volatile
     private var client: FayeClient? = null
-    private var lang: String? = null
     private val main = Handler(Looper.getMainLooper())
     private val listeners = CopyOnWriteArrayList<(String, JSONObject) -> Unit>()
     private val reconnect = Runnable { client?.connectServer() }
@@ -22,7 +21,7 @@ object ConnectionManager : FayeClientListener {
     @Synchronized
     fun initFayeConnection() {
         val c = client ?: FayeClient(CommonData.getServerUrl() + "/faye").also {
-            (lang ?: CommonData.getLanguage())?.let(it::updateLang)
+            CommonData.getLanguage()?.let(it::updateLang)
             it.setmConnectionListener(this)
             client = it
         }
@@ -45,8 +44,8 @@ object ConnectionManager : FayeClientListener {
         client?.publish(channel, data, false)
     }
 
+    /** The language is stored by the SDK; a new client reads it from there. */
     fun updateLang(lang: String) {
-        this.lang = lang
         client?.updateLang(lang)
     }
 

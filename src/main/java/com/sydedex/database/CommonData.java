@@ -160,16 +160,8 @@ public class CommonData {
         return getString("time");
     }
 
-    public static void setTime(String time) {
-        putString("time", time);
-    }
-
     public static String getImageMuid() {
         return getString("image_muid");
-    }
-
-    public static void setImageMuid(String muid) {
-        putString("image_muid", muid);
     }
 
     public static void clearData() {
