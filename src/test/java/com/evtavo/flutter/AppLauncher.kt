@@ -2,6 +2,7 @@ package com.evtavo.flutter
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -79,12 +80,25 @@ class AppLauncher {
         screenshot(dialog?.window?.decorView ?: shown.window.decorView, System.getProperty("run.png") ?: "target/screen.png")
     }
 
-    // Follows the screens the app started; intents for other apps are only printed.
+    // The app's screens, oldest first; one that has finished is not on screen.
+    private val screens = ArrayList<Activity>()
+
+    // Follows the screens the app started; intents for other apps are only printed. A permission
+    // request is allowed, as a user would: granted and handed back to the activity that asked.
     private fun follow(current: Activity): Activity {
-        var shown = current
+        if (current !in screens) screens += current
         while (true) {
-            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return shown
-            if (next.component == null) println("started outside the app: $next") else shown = launch(next)
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                ?: return screens.last { !it.isFinishing }
+            if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                val asker = screens.last { !it.isFinishing && shadowOf(it).lastRequestedPermission != null }
+                val request = shadowOf(asker).lastRequestedPermission
+                println("permissions allowed: ${request.requestedPermissions.joinToString()}")
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+                asker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                settle()
+            } else if (next.component == null) println("started outside the app: $next") else screens += launch(next)
         }
     }
 
