@@ -65,8 +65,10 @@ object AppHarness {
     fun settle(ms: Long = 500) { waitUntil(ms) { false } }
 
     /** Starts the activity the app asked for last (or null), as the system would. */
-    fun nextActivity(): Activity? {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+    fun nextActivity(): Activity? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let(::start)
+
+    /** Starts the activity [intent] names, as the system would. */
+    fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get().also { settle() }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -15,7 +14,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,7 +21,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
 /**
  * README's run command: the host's part. Starts the app, plays the Dart side with the calls in
@@ -38,7 +35,7 @@ class AppLauncher {
     fun run() {
         DartSide.listener = java.util.function.Consumer { println("native -> Dart: ${it.method} ${it.arguments}") }
         println("application: ${RuntimeEnvironment.getApplication().javaClass.name}")
-        var shown: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var shown: Activity = AppHarness.launch()
         settle()
         val calls = JSONArray(System.getProperty("run.calls") ?: "[]")
         for (i in 0 until calls.length()) {
@@ -102,19 +99,10 @@ class AppLauncher {
         }
     }
 
-    private fun launch(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
-        settle()
-        return activity
-    }
+    private fun launch(intent: Intent): Activity = AppHarness.start(intent).also { settle() }
 
-    // Runs the main looper, its clock kept with real time, so network replies and delays arrive.
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(100)
-    }
+    // Lets network replies and delays arrive.
+    private fun settle() = AppHarness.settle(2000)
 
     private fun printTexts(view: View) {
         if (view is TextView && view.isShown && view.text.isNotBlank()) println("  text: ${view.text}")
