@@ -163,7 +163,7 @@ class MyFirebaseService : FirebaseMessagingService() {
         } else {
             try {
                 // A missing key becomes the string "null", and the toInt calls below then throw.
-                // job_status and flag must be integer strings, or the push is silently dropped.
+                // job_status and flag must be integer strings, or the push is dropped (logged).
                 val type = remoteMessage.data["job_status"].toString()
                 // Falls back to "0" when job_id is absent or empty.
                 var channelID = "0"
@@ -177,6 +177,7 @@ class MyFirebaseService : FirebaseMessagingService() {
                 val pushID = remoteMessage.data["push_id"].toString()
                 handlePush(channelID, title, message, flag.toInt(), type.toInt(), pushID)
             } catch (e: Exception) {
+                Log.e(TAG, "job push dropped", e)
             }
         }
     }
@@ -304,13 +305,12 @@ class MyFirebaseService : FirebaseMessagingService() {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER)
             }
 
-            // Android S and later require an explicit mutability flag. Request code 0 with an
-            // intent that differs only in extras maps to the same PendingIntent.
-            // FLAG_UPDATE_CURRENT then gives it the newest extras.
+            // Android S and later require an explicit mutability flag. The request code is the
+            // notification id, so each notification keeps its own extras.
             pendingIntent = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE);
+                PendingIntent.getActivity(this, pushID.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE);
             }else{
-                PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.getActivity(this,pushID.toInt(),intent,PendingIntent.FLAG_UPDATE_CURRENT)
             }
 
             mNotificationManager =
@@ -342,10 +342,12 @@ class MyFirebaseService : FirebaseMessagingService() {
             builder!!.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE)
             builder!!.setContentIntent(pendingIntent)
             // The id comes from pushID, so a repeated pushID replaces the earlier notification. A
-            // non-numeric pushID throws here, and the catch leaves nothing shown.
+            // non-numeric pushID throws, and the catch logs it and leaves nothing shown.
             mNotificationManager.notify(pushID.toInt(), builder!!.build())
         }
-        catch (e: Exception) {}
+        catch (e: Exception) {
+            Log.e(TAG, "job notification not shown", e)
+        }
     }
 
     private fun sendHippoPush(
@@ -353,12 +355,13 @@ class MyFirebaseService : FirebaseMessagingService() {
         message: String, intent: Intent
     ) {
         val style = NotificationCompat.BigTextStyle().bigText(message)
-        // Uses the same request code 0 as makeNotification. The latest notification's intent
-        // extras therefore apply to the shared PendingIntent.
+        // nextInt(8779) yields 0..8778, so ids fall in 1222..10000. The id is also the request
+        // code, so each notification keeps its own extras; a repeated id replaces that one.
+        val notificationId = Random().nextInt(8779) + 1222
         val pendingIntent = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE);
+            PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE);
         }else{
-            PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(this,notificationId,intent,PendingIntent.FLAG_UPDATE_CURRENT)
         }
         mNotificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
@@ -388,9 +391,7 @@ class MyFirebaseService : FirebaseMessagingService() {
         builder.setVibrate(longArrayOf(1000, 1000))
         builder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE)
         builder.setContentIntent(pendingIntent)
-        // nextInt(8779) yields 0..8778, so ids fall in 1222..10000. A repeated id replaces that
-        // notification.
-        mNotificationManager.notify(Random().nextInt(8779) + 1222, builder.build())
+        mNotificationManager.notify(notificationId, builder.build())
     }
 
 

@@ -33,7 +33,7 @@ class WhatsAppLoginCallback( val context: Context,
                 dialog.dismiss()//dismiss dialog after 3 seconds
             }, 3000)
         }catch (e:Exception){
-            Toast.makeText(context, "Success", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
         }
 
     }

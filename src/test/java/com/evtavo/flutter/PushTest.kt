@@ -77,15 +77,17 @@ class PushTest {
     @Test
     fun announcementJobAndMalformedPushes() {
         push("push_source" to "FUGU", "is_announcement_push" to "true", "channel_id" to "77", "title" to "News", "message" to "Sale")
-        val news = tap(posted.single()).extras!!
-        assertEquals(listOf(1, "77", 1), listOf("IS_SHOW_ANNOUNCEMENTS_SECTION", "channel_id", "FROM_PUSH").map { news.get(it) })
+        val news = posted.single()
         push("push_source" to "FUGU", "title" to "No text")
         push("title" to "Job", "message" to "Picked", "flag" to "x", "job_status" to "4", "push_id" to "55")
         push("title" to "Job", "message" to "Picked", "flag" to "3", "job_status" to "4", "push_id" to "p")
         assertEquals(1, posted.size)
         push("title" to "Job", "message" to "Picked", "flag" to "3", "job_status" to "4", "push_id" to "55")
+        push("job_id" to "8", "title" to "Job", "message" to "Picked", "flag" to "3", "job_status" to "4", "push_id" to "57")
+        // Each notification opens what it announced, not the newest push
         val job = tap(shown.getNotification(55)).extras!!
         assertEquals(listOf("0", "1", "55", "3", "4"), listOf("job_id", "from", "pushID", "flag", "jobStatus").map { job.get(it) })
+        assertEquals(listOf(1, "77", 1), listOf("IS_SHOW_ANNOUNCEMENTS_SECTION", "channel_id", "FROM_PUSH").map { tap(news).extras!!.get(it) })
         inBackground()
         push("job_id" to "9", "title" to "Job", "message" to "Done", "flag" to "3", "job_status" to "5", "push_id" to "56")
         val bg = tap(shown.getNotification(56)).extras!!
