@@ -26,6 +26,7 @@ import androidx.lifecycle.lifecycleScope
 
 import java.util.Locale
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -42,6 +43,7 @@ class ScorePopupDialogFragment : DialogFragment() {
      * Stays null until a score button is tapped.
      */
     private var selectedScore: Int? = null
+    private var scoreJob: Job? = null
     private var themeColor: Int = Color.parseColor("#3baad9") // Default blue
 
     // Inflate View
@@ -95,11 +97,14 @@ class ScorePopupDialogFragment : DialogFragment() {
         val config = GrowthConfig.initResponse?.nps
 
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so a
-        // malformed buttoncolor makes this method throw.
-        themeColor = Color.parseColor(config?.buttoncolor ?: "#3baad9")
+        // malformed buttoncolor keeps the default color.
+        try {
+            themeColor = Color.parseColor(config?.buttoncolor ?: "#3baad9")
+        } catch (e: IllegalArgumentException) {
+        }
 
-        // Only "+" is turned into a space here. Other percent escapes stay as they are.
-        val question = config?.displayQuestion?.replace("+", " ") ?: "How likely are you to recommend us?"
+        // displayQuestion is already URL-decoded, so a "+" here is a real plus sign.
+        val question = config?.displayQuestion ?: "How likely are you to recommend us?"
         titleLabel.text = question
 
         val notLikelyLabel = view.findViewById<TextView>(R.id.notLikelyLabel)
@@ -232,8 +237,9 @@ class ScorePopupDialogFragment : DialogFragment() {
             child.setTextColor(if (isSelected) Color.WHITE else themeColor)
         }
 
-        // Submit the score and switch to Feedback UI after delay
-        lifecycleScope.launch {
+        // Submit the score and switch to Feedback UI after delay; a newer tap replaces a pending one
+        scoreJob?.cancel()
+        scoreJob = lifecycleScope.launch {
             // The 300 ms pause lets the filled selection show before the view switches. The
             // coroutine is cancelled when the fragment is destroyed.
             delay(300)

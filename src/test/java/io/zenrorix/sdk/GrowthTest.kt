@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.evtavo.flutter.AppHarness
+import com.google.gson.Gson
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +92,16 @@ class GrowthTest {
         val done = activities().single()
         assertEquals(7, done.getInt("score"))
         assertEquals("Faster please", done.getString("feedback"))
+    }
+
+    @Test
+    fun aButtonColorTheParserRejectsKeepsTheDefault() {
+        GrowthConfig.saveInitResponse(Gson().fromJson("{\"nps\":{\"buttoncolor\":\"2e7d32\"}}", InitResponseDataModel::class.java))
+        val a = activity()
+        GrowthConfig.showScorePopup(a) { _, _ -> }
+        AppHarness.settle(100)
+        val v = a.supportFragmentManager.findFragmentByTag("ScorePopup")!!.requireView()
+        assertEquals(Color.parseColor("#3baad9"), (v.findViewById<Button>(R.id.submitButton).background as ColorDrawable).color)
     }
 
     @Test
