@@ -766,7 +766,7 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
                 // messageType 10 is used for images here. Documents and videos use 11.
                 fuguFileDetails.messageType = 10
                 fuguFileDetails.dimns = integers
-                fuguFileDetails.setMuid(imageFile.getMuid())
+                fuguFileDetails.setMuid(muid)
                 uploadFile(fuguFileDetails)
                 dialog.dismiss()
             }
@@ -1018,8 +1018,8 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
         isAudioFile: Boolean,
         fileUri: Uri?
     ) {
-        // LoadingBox is hidden in onCopingFile or largeFileSize. A successful copy later leads to
-        // another LoadingBox in uploadFile when the service is not running.
+        // LoadingBox is hidden in onCopingFile, onError or largeFileSize. A successful copy later
+        // leads to another LoadingBox in uploadFile when the service is not running.
         LoadingBox.showOn(this)
         try {
 
@@ -1049,6 +1049,11 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
                     }
 
                     override fun onError() {
+                        LoadingBox.hide()
+                        showErrorMessage(
+                            Restring.getString(this@OpenTicketActivity, R.string.hippo_file_not_read),
+                            Restring.getString(this@OpenTicketActivity, R.string.fugu_ok)
+                        )
                     }
 
                     override fun largeFileSize() {
@@ -1064,6 +1069,7 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
                 })
         } catch (e: IOException) {
             e.printStackTrace()
+            LoadingBox.hide()
         }
     }
 

@@ -23,6 +23,7 @@ import faye.ConnectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -235,7 +236,7 @@ public class CallConfig implements FuguAppConstant {
             String fullName = jsonObject.optString("last_sent_by_full_name", "");
             // Upper-casing lets "video" match. Any type other than VIDEO or AUDIO sets both flags
             // false.
-            String callType = jsonObject.optString("call_type", "AUDIO").toUpperCase();
+            String callType = jsonObject.optString("call_type", "AUDIO").toUpperCase(Locale.ROOT);
             String inviteLink = jsonObject.optString("invite_link", "");
             // Falls back to the invite link when no jitsi_url is sent.
             String jistoUrl = jsonObject.optString("jitsi_url", inviteLink);

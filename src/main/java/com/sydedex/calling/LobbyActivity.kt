@@ -476,7 +476,8 @@ class LobbyActivity : AppCompatActivity() {
             // so short pauses in speech don't make it flicker off and on.
             var lastSpeechTimeMs = 0L
             var calibrationFrames = 0
-            while (micLevelRunning) {
+            // A record replaced by a quick off-and-on belongs to an old thread, which then exits.
+            while (micLevelRunning && audioRecord === record) {
                 val read = record.read(buffer, 0, buffer.size)
                 // Zero or negative results, which are AudioRecord error codes, skip the frame. The
                 // loop keeps running until micLevelRunning is cleared.
@@ -526,7 +527,7 @@ class LobbyActivity : AppCompatActivity() {
                 val shouldShow = isSpeakingNow || (nowMs - lastSpeechTimeMs < SPEAKING_HOLD_MS)
                 Log.d(TAG, "rms=$rms noiseFloor=$noiseFloor margin=${noiseFloor + SPEAKING_RMS_MARGIN} instant=$isSpeakingNow speaking=$shouldShow")
                 // View changes must run on the main thread, so the result is posted there.
-                mainHandler.post { setSpeakingIndicator(shouldShow) }
+                mainHandler.post { if (audioRecord === record) setSpeakingIndicator(shouldShow) }
             }
         }.also { it.start() }
     }

@@ -157,10 +157,10 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
         int vInterMargin = res.getDimensionPixelSize(R.dimen.hippo_notp_btn_top_margin);
         tvlp.topMargin = vInterMargin;
         tvlp.bottomMargin = vInterMargin;
-        tvlp.bottomToBottom = this.getId();
-        tvlp.topToTop = this.getId();
-        tvlp.leftToLeft = this.getId();
-        tvlp.rightToRight = this.getId();
+        tvlp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        tvlp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        tvlp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        tvlp.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         mTextView.setLayoutParams(tvlp);
         mTextView.setGravity(Gravity.CENTER);
 
@@ -191,7 +191,7 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
         PackageManager pm = getContext().getPackageManager();
 
 
-        if (ApiManager.getInstance().baseUrl == null || (ApiManager.getInstance().baseUrl != null && ApiManager.getInstance().baseUrl.length() == 0) && notpLink != null) {
+        if ((ApiManager.getInstance().baseUrl == null || ApiManager.getInstance().baseUrl.length() == 0) && notpLink != null) {
             Uri linkUri = Uri.parse(notpLink);
             String baseUrl = linkUri.getScheme() + "://" + linkUri.getHost();
             ApiManager.getInstance().baseUrl = baseUrl;
@@ -233,8 +233,8 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
                 return;
             }
 
-             // The flag makes taps do nothing while a request is running. Only the request's
-             // success and failure handlers clear it.
+             // The flag makes taps do nothing while a request is running. The request's success
+             // and failure handlers, or a missing key, clear it.
              if (!isApiInProgress) {
                 setText(getResources().getString(R.string.hippo_wa_inprogress));
                 isApiInProgress = true;
@@ -327,7 +327,8 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
         }
         if (TextUtils.isEmpty(secret_key)) {
             ToastUtil.getInstance(context).showToast(R.string.hippo_wa_empty_key);
-            
+            setText(getResources().getString(R.string.hippo_wa_login));
+            isApiInProgress = false;
 
             return;
         }
@@ -359,9 +360,8 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
             public void success(OTPBaseResponse otpResponse) {
 
                 
-                if (otpResponse.getData() != null) {
-                    notpLink = otpResponse.getData().getUrl();
-                }
+                // Each response sets the link, so an earlier request's link is not reused.
+                notpLink = otpResponse.getData() != null ? otpResponse.getData().getUrl() : null;
                 // Exceptions while saving the session or launching are logged and swallowed, so
                 // the label and flag reset below still runs.
                 try {

@@ -92,18 +92,19 @@ public class AdvanceSpecService extends Service {
 
             try {
 
-                advanceSpecApi(jsonObject);
+                advanceSpecApi(jsonObject, startId);
             }catch (Exception e){
                 stopSelf();
             }
 
         }catch (Exception e){
-
+            // e.g. a sticky restart with a null intent: nothing to report, so leave the foreground
+            stopSelf();
         }
         return START_STICKY;
     }
 
-    private void advanceSpecApi(JSONObject messageData) {
+    private void advanceSpecApi(JSONObject messageData, int startId) {
         try {
 
             HashMap<String, Object> params = new HashMap<>();
@@ -145,16 +146,16 @@ public class AdvanceSpecService extends Service {
 
 
             // The call is asynchronous; both callbacks stop the service so it does not stay in the
-            // foreground after the report.
+            // foreground after the report, unless a later start's report is still running.
             RestClient.getApiInterface().advanceSpecApi(params).enqueue(new ResponseResolver<CommonResponse>() {
                 @Override
                 public void success(CommonResponse response) {
-                    stopSelf();
+                    stopSelf(startId);
                 }
 
                 @Override
                 public void failure(APIError error) {
-                    stopSelf();
+                    stopSelf(startId);
                 }
             });
         }catch (Exception e){

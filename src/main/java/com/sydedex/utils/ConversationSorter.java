@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ConversationSorter {
 
@@ -101,9 +102,10 @@ public class ConversationSorter {
             if (dateTime == null || dateTime.isEmpty()) return new Date(0);
 
             // A new formatter is created per call because SimpleDateFormat is not thread-safe. The
-            // trailing Z is a literal, so the time is read in the device's default time zone.
+            // trailing Z marks UTC, so the time is read in UTC.
             SimpleDateFormat sdf =
                     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             return sdf.parse(dateTime);
         } catch (ParseException e) {
             return new Date(0);

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.view.View
+import android.widget.TextView
 import android.webkit.MimeTypeMap
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -189,6 +190,10 @@ class OpenTicketActivityTest {
         LocalBroadcastManager.getInstance(screen).sendBroadcast(Intent("HIPPO_FILE_UPLOAD"))
         AppHarness.settle(100)
         assertEquals(retry, ShadowToast.getTextOfLatestToast())
+        // A document that can't be read: its message, and the loading box is gone
+        attach(R.id.llFiles, Uri.fromFile(File(app.cacheDir, "gone.pdf")))
+        assertEquals(listOf(screen.getString(R.string.hippo_file_not_read)), ShadowDialog.getShownDialogs()
+            .filter { it.isShowing }.map { it.findViewById<TextView>(android.R.id.message)?.text.toString() })
     }
 
     @Test

@@ -3,16 +3,19 @@ package com.sydedex.optless
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View.MeasureSpec
 import com.evtavo.flutter.AppHarness
 import com.evtavo.flutter.WaFlow
 import com.sydedex.database.CommonData
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -30,9 +33,22 @@ class WhatsappLoginButtonTest {
 
         activity = WaFlow.start()
         CommonData.saveAppKey("")
-        WaFlow.open().performClick()
+        val button = WaFlow.open()
+        button.performClick()
         assertEquals("App secret key is missing", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+        CommonData.saveAppKey("wa-key")
+        assertNotNull(WaFlow.tap(activity, button))
+    }
+
+    @Test
+    fun labelIsCentredInAButtonMadeInCode() {
+        val button = WhatsappLoginButton(RuntimeEnvironment.getApplication())
+        button.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY))
+        button.layout(0, 0, 600, 200)
+        val label = button.getChildAt(0)
+        assertEquals(300f, (label.left + label.right) / 2f, 1f)
+        assertEquals(100f, (label.top + label.bottom) / 2f, 1f)
     }
 
     @Test

@@ -68,6 +68,10 @@ class SessionAnalyticsTest {
         val failed = Robolectric.buildService(AdvanceSpecService::class.java).create().startCommand(0, 1).get()
         assertTrue(AppHarness.waitUntil { shadowOf(failed).isStoppedBySelf })
         assertEquals(1, reports(user).size)
+        // A sticky restart after the process was killed brings no intent: the service leaves
+        val restarted = Robolectric.buildService(AdvanceSpecService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
         ConnectionManager.onClose()
     }
 }
