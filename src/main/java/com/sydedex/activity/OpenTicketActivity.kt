@@ -438,9 +438,9 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
             }
 
             R.id.llFiles -> {
-                val intentCamera = Intent(Intent.ACTION_OPEN_DOCUMENT)
-                intentCamera.addCategory(Intent.CATEGORY_OPENABLE)
-                intentCamera.type = "*/*"
+                val intentDocument = Intent(Intent.ACTION_OPEN_DOCUMENT)
+                intentDocument.addCategory(Intent.CATEGORY_OPENABLE)
+                intentDocument.type = "*/*"
                 val mimeTypes = arrayOf(
                     "text/plain",
                     "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
@@ -452,22 +452,18 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
                     "text/csv", "application/sql", "application/psd"
                 )
 
-                intentCamera.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
+                intentDocument.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
                 // The result arrives in onActivityResult under request code 1024.
-                startActivityForResult(intentCamera, 1024)
+                startActivityForResult(intentDocument, 1024)
             }
         }
     }
 
 
-    /**
-     * The argument is cast to PickVisualMedia.VisualMediaType. Passing anything else throws
-     * ClassCastException when the picker is launched.
-     */
-    private fun <T> launchMediaPicker(imageOnly: T) {
+    private fun launchMediaPicker(mediaType: PickVisualMedia.VisualMediaType) {
         pickMedia.launch(
             PickVisualMediaRequest.Builder()
-                .setMediaType(imageOnly as PickVisualMedia.VisualMediaType)
+                .setMediaType(mediaType)
                 .build()
         )
     }
@@ -479,14 +475,14 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
      */
     private fun openCamera() {
         if (fuguImageUtils == null) fuguImageUtils = FuguImageUtils(this)
-        val hasModels: Boolean
+        val hasPermissions: Boolean
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hasModels = EasyPermissions.hasPermissions(
+            hasPermissions = EasyPermissions.hasPermissions(
                 this, Manifest.permission.CAMERA
             )
 
         } else {
-            hasModels = EasyPermissions.hasPermissions(
+            hasPermissions = EasyPermissions.hasPermissions(
                 this,
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -498,7 +494,7 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
         // The flag is set before any request so that onPermissionsGranted knows the grant came
         // from the camera flow.
         isCameraPermission = true
-        if (hasModels) {
+        if (hasPermissions) {
             startCamera()
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -554,24 +550,24 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
      */
     @AfterPermissionGranted(123)
     fun readExternalStorage() {
-        val hasModels: Boolean
+        val hasPermissions: Boolean
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            hasModels = EasyPermissions.hasPermissions(
+            hasPermissions = EasyPermissions.hasPermissions(
                 this,
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO
             )
 
         } else {
-            hasModels = EasyPermissions.hasPermissions(
+            hasPermissions = EasyPermissions.hasPermissions(
                 this,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         }
 
-        if (hasModels) {
+        if (hasPermissions) {
 
             openFileIntent()
 
@@ -638,11 +634,10 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
     }
 
     /**
-     * The first parameter, despite its name, is the Activity used as the dialog's context. Send
-     * uploads the file, and cancel closes the dialog without uploading.
+     * Send uploads the file, and cancel closes the dialog without uploading.
      */
     private fun filePreview(
-        filepath: Activity,
+        activity: Activity,
         caption: String?,
         msgType: Int,
         muid: String,
@@ -651,7 +646,7 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
         fuguFileDetails: FileuploadModel
     ) {
         try {
-            val dialog = Dialog(filepath, android.R.style.Theme_Translucent_NoTitleBar)
+            val dialog = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
             dialog.setContentView(R.layout.file_privew_dialog)
             val window = dialog.window
             window!!.attributes.dimAmount = 1f
@@ -663,7 +658,7 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
 
             val cancel = dialog.findViewById<TextView>(R.id.tvCross)
             val filenameTV = dialog.findViewById<TextView>(R.id.filenameTV)
-            cancel.text = Restring.getString(filepath, R.string.fugu_cancel)
+            cancel.text = Restring.getString(activity, R.string.fugu_cancel)
 
             filenameTV.text = fuguFileDetails.fileName
             val captionET = dialog.findViewById<EditText>(R.id.captionET)
@@ -674,10 +669,6 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
             sendLayout.visibility = View.VISIBLE
 
             sendLayout.setOnClickListener {
-                if (captionET.text.toString().trim { it <= ' ' }.isNotEmpty()) {
-                    val message = captionET.text.toString().trim { it <= ' ' }
-                }
-
                 uploadFile(fuguFileDetails)
                 dialog.dismiss()
             }
@@ -695,10 +686,10 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
      */
     private fun showImageDialog(
         activity: Context,
-        imgUrl: File,
-        image: String,
+        compressedFile: File,
+        filepath: String,
         imageFile: ImageFile,
-        integers: ArrayList<Int>
+        dimns: ArrayList<Int>
     ) {
         try {
             val dialog = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
@@ -728,7 +719,7 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
                 .placeholder(R.drawable.hippo_placeholder)
                 .error(R.drawable.hippo_placeholder)
                 .priority(Priority.HIGH)
-            Glide.with(activity).asBitmap().apply(requestOptions).load(imgUrl)
+            Glide.with(activity).asBitmap().apply(requestOptions).load(compressedFile)
                 .into(ivCropImage!!)
 
             val cancel = dialog.findViewById<ImageView>(R.id.tvCross)
@@ -742,18 +733,17 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
             ivCrop.setOnClickListener {
                 cropImage.launch(
                     CropImageContractOptions(
-                        Uri.fromFile(imgUrl),
+                        Uri.fromFile(compressedFile),
                         CropImageOptions()
                     )
                 )
             }
 
             sendLayout.setOnClickListener {
-                val temp = Util.getMuid(imageFile.name)
                 // The file's own muid is preferred. A muid derived from the file name is used only
                 // when that one is empty.
                 val muid = if (TextUtils.isEmpty(imageFile.getMuid())) {
-                    temp
+                    Util.getMuid(imageFile.name)
                 } else {
                     imageFile.getMuid()
                 }
@@ -765,7 +755,7 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
                 fuguFileDetails.documentType = FuguAppConstant.DocumentType.IMAGE.toString()
                 // messageType 10 is used for images here. Documents and videos use 11.
                 fuguFileDetails.messageType = 10
-                fuguFileDetails.dimns = integers
+                fuguFileDetails.dimns = dimns
                 fuguFileDetails.setMuid(muid)
                 uploadFile(fuguFileDetails)
                 dialog.dismiss()
@@ -984,10 +974,10 @@ class OpenTicketActivity : FuguBaseActivity(), EasyPermissions.PermissionCallbac
         if (!isQueued) {
             fileuploadList.add(fuguFileDetails)
 
-            val fullLocalPath = Gson().toJson(fileuploadList, fileuploadType)
-            HippoLog.e(TAG, "data = $fullLocalPath")
+            val uploadQueueJson = Gson().toJson(fileuploadList, fileuploadType)
+            HippoLog.e(TAG, "data = $uploadQueueJson")
 
-            Prefs.with(this).save("pref_upload_data", fullLocalPath)
+            Prefs.with(this).save("pref_upload_data", uploadQueueJson)
         }
 
         // The service is started only when it is not already running. If it is running, the new
