@@ -13,19 +13,19 @@ class WhatsAppLoginCallback( val context: Context,
                              private val activity: MainActivity,
                              private val dialog: Dialog
 ) : NotpUserDetailCallback {
-    override fun onNotpUserDetail(obj: NotpResponse?) {
+    override fun onNotpUserDetail(notpResponse: NotpResponse?) {
         // This toast shows before the response is read.
         Toast.makeText(context, "Success", Toast.LENGTH_SHORT).show()
         try {
-            // obj!! throws on a null response, which lands in the catch below. A null
+            // notpResponse!! throws on a null response, which lands in the catch below. A null
             // contactNumber makes phoneNumber "null null", while code "+1" and number "2345" give
             // "+1 2345".
-            val whatsappSuccessCallback=mapOf("sessionId" to obj!!.sessionId,
-                "name" to obj.userName,
-                "phoneNumber" to obj.contactNumber?.code +" "+ obj.contactNumber?.number,
-                "phone" to obj.contactNumber?.number,
-                "code" to obj.contactNumber?.code)
-            Log.e("whatsappSuccess", obj.toString())
+            val whatsappSuccessCallback=mapOf("sessionId" to notpResponse!!.sessionId,
+                "name" to notpResponse.userName,
+                "phoneNumber" to notpResponse.contactNumber?.code +" "+ notpResponse.contactNumber?.number,
+                "phone" to notpResponse.contactNumber?.number,
+                "code" to notpResponse.contactNumber?.code)
+            Log.e("whatsappSuccess", notpResponse.toString())
             activity.channel.invokeMethod("getWhatsappCallback",whatsappSuccessCallback)
             // The dialog is dismissed on the main looper, 3000 ms after Flutter is notified.
             val handler = Handler(Looper.getMainLooper())

@@ -16,18 +16,18 @@ class WhatsAppPhoneVerificationCallback(
     val context: Context,
     private val dialog: Dialog
 ) : NotpUserDetailCallback {
-    override fun onNotpUserDetail(obj: NotpResponse?) {
+    override fun onNotpUserDetail(notpResponse: NotpResponse?) {
         try{
             // Same fields as the login callback, plus isFromEditProfile and updatedPhone echoed
             // back unchanged. A null contactNumber makes phoneNumber "null null".
-            val whatsappVerificationCallback=mapOf("sessionId" to obj!!.sessionId,
-                "name" to obj.userName,
-                "phoneNumber" to obj.contactNumber?.code +" "+ obj.contactNumber?.number,
-                "phone" to obj.contactNumber?.number,
-                "code" to obj.contactNumber?.code,
+            val whatsappVerificationCallback=mapOf("sessionId" to notpResponse!!.sessionId,
+                "name" to notpResponse.userName,
+                "phoneNumber" to notpResponse.contactNumber?.code +" "+ notpResponse.contactNumber?.number,
+                "phone" to notpResponse.contactNumber?.number,
+                "code" to notpResponse.contactNumber?.code,
                 "isFromEditProfile" to isFromEditProfile,
                 "updatedPhone" to updatedPhone)
-            Log.e("whatsappVerifySuccess", obj.toString())
+            Log.e("whatsappVerifySuccess", notpResponse.toString())
             activity.channel.invokeMethod("getWhatsappVerificationCallback",whatsappVerificationCallback)
             // The dialog is dismissed on the main looper 500 ms later. No success toast is shown
             // here.

@@ -115,12 +115,12 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
         drawable.setColor(ContextCompat.getColor(getContext(), R.color.hippo_notp_primary));
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Converts the dp radius to pixels, e.g. 12 dp at density 2.0 gives 24 px.
-        float takeMyIntegertoThis = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mCornerRadiusInDp, displayMetrics);
-        drawable.setCornerRadius(takeMyIntegertoThis);
+        float cornerRadiusInPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mCornerRadiusInDp, displayMetrics);
+        drawable.setCornerRadius(cornerRadiusInPx);
         setBackground(drawable);
-        int horizotalPadding = getResources().getDimensionPixelSize(R.dimen.hippo_button_padding_horizontal);
+        int horizontalPadding = getResources().getDimensionPixelSize(R.dimen.hippo_button_padding_horizontal);
         int verticalPadding = getResources().getDimensionPixelSize(R.dimen.hippo_button_padding_vertical);
-        setPadding(horizotalPadding, verticalPadding, horizotalPadding, verticalPadding);
+        setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         setOnClickListener(this);
     }
 
@@ -142,12 +142,10 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
         // Both children are built with the button's own attributes, so attributes styled in XML
         // also reach the TextView and ImageView.
         mTextView = new TextView(getContext(), attrs);
-        int hippo_wa_button = R.string.hippo_wa_login;
         Resources res = getResources();
         // Ids are generated because the icon's constraints below refer to the text view by id.
         mTextView.setId(View.generateViewId());
-        String text = res.getString(hippo_wa_button);
-        mTextView.setText(text);
+        mTextView.setText(res.getString(R.string.hippo_wa_login));
         mTextView.setTextColor(Color.WHITE);
         Typeface font = mTextView.getTypeface();
         mTextView.setTypeface(font, Typeface.BOLD);
@@ -188,8 +186,6 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        PackageManager pm = getContext().getPackageManager();
-
 
         if ((ApiManager.getInstance().baseUrl == null || ApiManager.getInstance().baseUrl.length() == 0) && notpLink != null) {
             Uri linkUri = Uri.parse(notpLink);
@@ -206,7 +202,7 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
         }
         userDetail = notpResponse;
         if (notpResponse != null && notpResponse.getUserNumber() != null) {
-            setText(convertMiddleFiveCharsToAsterisks(notpResponse.getUserNumber()));
+            setText(convertMiddleCharsToAsterisks(notpResponse.getUserNumber()));
         }
     }
 
@@ -422,8 +418,7 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
                     .append("&manufacturer=" + Build.MANUFACTURER)
                     .append("&appVersionName=" + currentContext.getPackageManager().getPackageInfo(currentContext.getPackageName(), 0).versionName);
 
-            PackageInfo packageInfo = null;
-            packageInfo = currentContext.getPackageManager().getPackageInfo(currentContext.getPackageName(), 0);
+            PackageInfo packageInfo = currentContext.getPackageManager().getPackageInfo(currentContext.getPackageName(), 0);
             String version;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 version = String.valueOf(packageInfo.getLongVersionCode());
@@ -444,7 +439,7 @@ public class WhatsappLoginButton extends ConstraintLayout implements View.OnClic
      * Keeps the first three and last two characters and replaces the span between them with
      * asterisks. The input must be non-null; the caller checks the user number before calling.
      */
-    private String convertMiddleFiveCharsToAsterisks(String inputString) {
+    private String convertMiddleCharsToAsterisks(String inputString) {
         int length = inputString.length();
         if (length <= 5) {
             return inputString; // Five characters or fewer, nothing to convert
