@@ -276,9 +276,8 @@ class MyFirebaseService : FirebaseMessagingService() {
         try {
             val intent: Intent
             val pendingIntent: PendingIntent
-            val `when` = System.currentTimeMillis()
-            val notis: CharSequence = "yelo_channel_name"
-            val notichannelDescription = "Latest Updates"
+            val channelName: CharSequence = "yelo_channel_name"
+            val channelDescription = "Latest Updates"
             val style = NotificationCompat.BigTextStyle()
                 .bigText(message)
 
@@ -318,16 +317,16 @@ class MyFirebaseService : FirebaseMessagingService() {
 
             // createNotificationChannel with an existing id only updates name and description.
             // Importance, lights and vibration keep the values from the first creation.
-            val notificationChannel = NotificationChannel(DEFAULT_CHANNEL_ID, notis,
+            val notificationChannel = NotificationChannel(DEFAULT_CHANNEL_ID, channelName,
                 NotificationManager.IMPORTANCE_HIGH)
-            notificationChannel.description = notichannelDescription
+            notificationChannel.description = channelDescription
             notificationChannel.enableLights(true)
             notificationChannel.lightColor = Color.RED
             notificationChannel.enableVibration(true)
             notificationChannel.vibrationPattern = NOTIFICATION_VIBRATION_PATTERN
             mNotificationManager.createNotificationChannel(notificationChannel)
 
-            var builder = NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
+            val builder = NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.launcher_icon))
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle(title)
@@ -336,14 +335,14 @@ class MyFirebaseService : FirebaseMessagingService() {
                 .setStyle(style)
 
 
-            builder!!.setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-            builder!!.setPriority(NotificationCompat.PRIORITY_HIGH)
-            builder!!.setVibrate(longArrayOf(1000, 1000))
-            builder!!.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE)
-            builder!!.setContentIntent(pendingIntent)
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+            builder.setVibrate(longArrayOf(1000, 1000))
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND or NotificationCompat.DEFAULT_VIBRATE)
+            builder.setContentIntent(pendingIntent)
             // The id comes from pushID, so a repeated pushID replaces the earlier notification. A
             // non-numeric pushID throws, and the catch logs it and leaves nothing shown.
-            mNotificationManager.notify(pushID.toInt(), builder!!.build())
+            mNotificationManager.notify(pushID.toInt(), builder.build())
         }
         catch (e: Exception) {
             Log.e(TAG, "job notification not shown", e)
@@ -365,12 +364,12 @@ class MyFirebaseService : FirebaseMessagingService() {
         }
         mNotificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-        val notis: CharSequence = "yelo_channel_name"
-        val notichannelDescription = "Latest Updates"
+        val channelName: CharSequence = "yelo_channel_name"
+        val channelDescription = "Latest Updates"
 
-        val notificationChannel = NotificationChannel(DEFAULT_CHANNEL_ID, notis,
+        val notificationChannel = NotificationChannel(DEFAULT_CHANNEL_ID, channelName,
             NotificationManager.IMPORTANCE_HIGH)
-        notificationChannel.description = notichannelDescription
+        notificationChannel.description = channelDescription
         notificationChannel.enableLights(true)
         notificationChannel.lightColor = Color.RED
         notificationChannel.enableVibration(true)
