@@ -20,7 +20,7 @@ class VideoSdkMeetingActivity : AppCompatActivity() {
             getString(R.string.lobby_meeting_id, intent.getStringExtra("meetingId") ?: "")
         findViewById<TextView>(R.id.tvMeetingName).text = intent.getStringExtra("fullName") ?: ""
         findViewById<TextView>(R.id.tvMeetingTimeLeft).text = getString(R.string.lobby_meeting_time_left,
-            if (durationMs > 0) DateUtils.formatElapsedTime(durationMs / 1000) else getString(R.string.lobby_meeting_no_end))
+            if (durationMs > 0) DateUtils.formatElapsedTime(durationMs / DateUtils.SECOND_IN_MILLIS) else getString(R.string.lobby_meeting_no_end))
         findViewById<TextView>(R.id.tvMeetingMic).text = getString(R.string.lobby_meeting_mic, onOff("initialMicEnabled"))
         findViewById<TextView>(R.id.tvMeetingCam).text = getString(R.string.lobby_meeting_cam, onOff("initialCamEnabled"))
         findViewById<TextView>(R.id.btnLeaveMeeting).setOnClickListener { finish() }

@@ -60,11 +60,8 @@ public class PromotionalDialog implements ViewPager.OnPageChangeListener {
         dialog.setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
-        // -1 equals WindowManager.LayoutParams.MATCH_PARENT, so the window fills the screen in
-        // both directions.
-        double screenWidth = -1,screenHeight = -1;
-        layoutParams.width = (int) screenWidth;
-        layoutParams.height = (int) screenHeight;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setLayout(layoutParams.width, layoutParams.height);
 
         intro_images = dialog.findViewById(R.id.pager_introduction);
@@ -144,17 +141,17 @@ public class PromotionalDialog implements ViewPager.OnPageChangeListener {
      * Required by OnPageChangeListener; no page event is acted on here.
      */
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 }

@@ -61,7 +61,7 @@ public class AdvanceSpecService extends Service {
         // startForegroundService must call it promptly even if the rest of this method throws.
         try{
             // Android 14+ requires a foreground service type
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(1001, generateNotification(AdvanceSpecService.this,10001,false), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             }else{
                 startForeground(1001, generateNotification(AdvanceSpecService.this,10001,false));
@@ -190,8 +190,7 @@ public class AdvanceSpecService extends Service {
             long time = System.currentTimeMillis();
 
             NotificationManager messageNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder messageNotificationBuilder;
-            messageNotificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ONE_ID);
+            NotificationCompat.Builder messageNotificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ONE_ID);
 
             messageNotificationBuilder.setAutoCancel(false);
 
