@@ -117,8 +117,8 @@ public class CallConfig implements FuguAppConstant {
                     intent.putExtra("muid", jsonObject.getString("muid"));
                     context.sendBroadcast(intent);
 
-                    Intent intent2 = new Intent("CALL_HANGUP");
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+                    Intent hangupIntent = new Intent("CALL_HANGUP");
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(hangupIntent);
 
                     Intent videoCallEndIntent = new Intent("video_conference_hungup_intent");
                     videoCallEndIntent.putExtra("invite_link", jsonObject.getString("invite_link"));
@@ -135,8 +135,8 @@ public class CallConfig implements FuguAppConstant {
                     intent.putExtra("muid", jsonObject.getString("muid"));
                     context.sendBroadcast(intent);
 
-                    Intent intent2 = new Intent("CALL_HANGUP");
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent2);
+                    Intent hangupIntent = new Intent("CALL_HANGUP");
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(hangupIntent);
 
                     Intent videoCallEndIntent = new Intent("video_conference_hungup_intent");
                     videoCallEndIntent.putExtra("invite_link", jsonObject.getString("invite_link"));
@@ -239,7 +239,7 @@ public class CallConfig implements FuguAppConstant {
             String callType = jsonObject.optString("call_type", "AUDIO").toUpperCase(Locale.ROOT);
             String inviteLink = jsonObject.optString("invite_link", "");
             // Falls back to the invite link when no jitsi_url is sent.
-            String jistoUrl = jsonObject.optString("jitsi_url", inviteLink);
+            String jitsiUrl = jsonObject.optString("jitsi_url", inviteLink);
             long channelId = Long.parseLong(jsonObject.optString("channel_id", "-1"));
             String muid = jsonObject.optString("muid", "");
             String thumbnail = jsonObject.optString("icon", "");
@@ -252,7 +252,7 @@ public class CallConfig implements FuguAppConstant {
             VideoCallModel videoCallModel = new VideoCallModel(channelId, thumbnail, fullName, -1L,
                     -1L, fullName, "", "", "", new ArrayList<String>(),
                     new ArrayList<String>(), WebRTCCallConstants.AcitivityLaunchState.OTHER.toString(), muid,
-                    callType, inviteLink, jistoUrl, "", "", "", false,
+                    callType, inviteLink, jitsiUrl, "", "", "", false,
                     callType.equals("VIDEO"), callType.equals("AUDIO"), "");
 
             // The payload is copied so the caller's object is not changed. It is relabelled as an

@@ -8,18 +8,18 @@ import com.google.gson.annotations.SerializedName;
 public class AdvanceSpecInfoModel {
 
     @SerializedName("start_time_milis")
-    private long startTimeMilis;
+    private long startTimeMillis;
 
     @SerializedName("message")
     private String message;
 
-    public AdvanceSpecInfoModel(long startTimeMilis, String message) {
-        this.startTimeMilis = startTimeMilis;
+    public AdvanceSpecInfoModel(long startTimeMillis, String message) {
+        this.startTimeMillis = startTimeMillis;
         this.message = message;
     }
 
     public long getStart_time_milis() {
-        return startTimeMilis;
+        return startTimeMillis;
     }
 
     public String getMessage() {

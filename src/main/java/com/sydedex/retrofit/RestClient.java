@@ -35,14 +35,14 @@ public class RestClient {
         if (apiInterface == null || !url.equals(baseUrl)) {
             // org.json values in a body go out as the JSON they hold
             JsonSerializer<Object> orgJson = (src, type, context) -> JsonParser.parseString(src.toString());
-            GsonBuilder gson = new GsonBuilder()
+            GsonBuilder gsonBuilder = new GsonBuilder()
                     .registerTypeHierarchyAdapter(JSONObject.class, orgJson)
                     .registerTypeHierarchyAdapter(JSONArray.class, orgJson);
             Handler main = new Handler(Looper.getMainLooper());
             apiInterface = new Retrofit.Builder()
                     .baseUrl(url)
                     .client(client)
-                    .addConverterFactory(GsonConverterFactory.create(gson.create()))
+                    .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                     // Callbacks run on the main thread, which the screens they touch need
                     .callbackExecutor(main::post)
                     .build()
