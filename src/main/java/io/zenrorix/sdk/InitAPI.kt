@@ -13,15 +13,15 @@ object InitAPI {
     suspend fun initializeSDK(user: ZenroRixUserDetails): Result<InitResponseDataModel> {
         return withContext(Dispatchers.IO) {
             try {
-                // 1. Check API Key
-                val _appKey = GrowthConfig.appKey
+                // Check API Key
+                val appKey = GrowthConfig.appKey
                 // Without an app key, no request is sent and the user details are not saved.
-                if (_appKey == null) {
+                if (appKey == null) {
                     return@withContext Result.failure(Exception("App Key is null"))
                 }
 
-                // 2. Perform Network Call
-                val response = NetworkClient.apiService.check(_appKey, user)
+                // Perform Network Call
+                val response = NetworkClient.apiService.check(appKey, user)
 
                 // Save user details (whatever the response status)
                 GrowthConfig.userDetails = user
@@ -29,7 +29,7 @@ object InitAPI {
                 // A non-2xx reply keeps only its status code. The stored token and the cached init
                 // response are left unchanged.
                 if (response.isSuccessful) {
-                    // 3. Handle Header (The 'x-gsauthtoken')
+                    // Handle Header (The 'x-gsauthtoken')
                     val newToken = response.headers().get("x-gsauthtoken")
                     // The token is replaced only when the header is present, so a reply without it
                     // keeps the previous token.
@@ -38,7 +38,7 @@ object InitAPI {
                         Log.d("InitAPI", "Auth Token saved")
                     }
 
-                    // 4. Handle Body
+                    // Handle Body
                     val body = response.body()
                     if (body != null) {
                         Log.d("initresponse", body.toString())

@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object NetworkClient {
 
-    // 1. Create the Logging Interceptor
+    // Create the Logging Interceptor
     // It will print request headers, body, and response to Logcat
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         // Level.BODY shows headers, URL, and JSON body
@@ -24,12 +24,12 @@ object NetworkClient {
         redactHeader("x-gsauthtoken")
     }
 
-    // 2. Build the OkHttp Client
+    // Build the OkHttp Client
     private val okHttpClient = OkHttpClient.Builder()
         .addInterceptor(loggingInterceptor)
         .build()
 
-    // 3. Build Retrofit
+    // Build Retrofit
     // Connects the URL + The Engine (OkHttp) + The Parser (Gson)
     private val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(System.getProperty("zenrorix.base.url") ?: "https://web.sdk-service.example/")
@@ -37,7 +37,7 @@ object NetworkClient {
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
-    // 4. Expose the API Interface
+    // Expose the API Interface
     // Other files will use this: "NetworkClient.apiService.check(...)"
     internal val apiService: ZenroRixApiService = retrofit.create(ZenroRixApiService::class.java)
 }

@@ -136,17 +136,17 @@ class ScorePopupDialogFragment : DialogFragment() {
         // Unknown shape names get square corners. The 1dp stroke is the theme color in every
         // state.
         return GradientDrawable().apply {
-            // 1. Fill Color (If selected, filled with Theme; else Transparent)
+            // Fill Color (If selected, filled with Theme; else Transparent)
             if (isSelected) {
                 setColor(themeColor)
             } else {
                 setColor(Color.TRANSPARENT)
             }
 
-            // 2. Border Color (Always Theme Color)
+            // Border Color (Always Theme Color)
             setStroke(1.dpToPx(), themeColor)
 
-            // 3. Shape / Corner Radius
+            // Shape / Corner Radius
             when (shapeStyle.lowercase()) {
                 "circle" -> cornerRadius = 1000f // High number creates a perfect circle
                 "square" -> cornerRadius = 0f
@@ -164,7 +164,7 @@ class ScorePopupDialogFragment : DialogFragment() {
 
         val shapeStyle = GrowthConfig.initResponse?.nps?.buttonshape?.lowercase() ?: "circle"
 
-        // 1. Force the container to a fixed height of 40dp
+        // Force the container to a fixed height of 40dp
         val containerParams = scoreContainer.layoutParams
         // The params object is changed in place, and the new height applies on the container's
         // next layout pass. The 36dp buttons leave 4dp spare.
@@ -173,13 +173,13 @@ class ScorePopupDialogFragment : DialogFragment() {
         // Loop 1 to 10
         for (i in 1..10) {
 
-            // 2. Create Themed Button
+            // Create Themed Button
             val contextThemeWrapper = ContextThemeWrapper(context, androidx.appcompat.R.style.Widget_AppCompat_Button_Borderless)
             // A defStyleAttr of 0 skips the theme's buttonStyle, so the look comes from the
             // settings below.
             val btn = Button(contextThemeWrapper, null, 0)
 
-            // 3. Layout Params: Width shared equally (weight 1), 36dp Height
+            // Layout Params: Width shared equally (weight 1), 36dp Height
             val params = LinearLayout.LayoutParams(
                 0,
                 36.dpToPx(),
@@ -189,7 +189,7 @@ class ScorePopupDialogFragment : DialogFragment() {
             params.setMargins(4, 0, 4, 0)
             btn.layoutParams = params
 
-            // 4. Text Styling
+            // Text Styling
             btn.text = i.toString()
             btn.typeface = customFont
             btn.textSize = 14f // Smaller text size for the smaller button
@@ -262,12 +262,12 @@ class ScorePopupDialogFragment : DialogFragment() {
      * Feedback UI
      */
     fun showFeedbackUI(view: View) {
-        // 1. Hide score buttons, labels, and footer
+        // Hide score buttons, labels, and footer
         view.findViewById<LinearLayout>(R.id.scoresContainer).visibility = View.GONE
         view.findViewById<RelativeLayout>(R.id.legendContainer).visibility = View.GONE
         view.findViewById<TextView>(R.id.footerLabel).visibility = View.GONE
 
-        // 2. Prepare Title for Feedback State
+        // Prepare Title for Feedback State
         val titleLabel = view.findViewById<TextView>(R.id.titleLabel)
         val feedback = GrowthConfig.initResponse?.nps?.feedbackquestion ?: "Any feedback for us?"
         titleLabel.text = feedback
@@ -275,7 +275,7 @@ class ScorePopupDialogFragment : DialogFragment() {
         // layout.
         titleLabel.gravity = Gravity.START
 
-        // 3. Show the TextField and Submit Button
+        // Show the TextField and Submit Button
         view.findViewById<EditText>(R.id.feedbackTextView).apply {
             visibility = View.VISIBLE
             requestFocus()
