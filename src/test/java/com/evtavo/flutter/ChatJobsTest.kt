@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Chat SDK jobs J2-J13 from the Dart side, and a chat with a second socket client. */
+/** The chat SDK's calls from the Dart side, and a chat with a second socket client. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
     private val id = System.nanoTime()

@@ -25,8 +25,8 @@ import org.robolectric.Shadows.shadowOf
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = Robolectric.buildService(MyFirebaseService::class.java).create().get()
-    private val shown get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private val posted get() = shown.allNotifications
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val posted get() = notifications.allNotifications
 
     private fun push(vararg data: Pair<String, String>) {
         service.onMessageReceived(RemoteMessage.Builder("1@fcm.googleapis.com").setData(mapOf(*data)).build())
@@ -85,12 +85,12 @@ class PushTest {
         push("title" to "Job", "message" to "Picked", "flag" to "3", "job_status" to "4", "push_id" to "55")
         push("job_id" to "8", "title" to "Job", "message" to "Picked", "flag" to "3", "job_status" to "4", "push_id" to "57")
         // Each notification opens what it announced, not the newest push
-        val job = tap(shown.getNotification(55)).extras!!
+        val job = tap(notifications.getNotification(55)).extras!!
         assertEquals(listOf("0", "1", "55", "3", "4"), listOf("job_id", "from", "pushID", "flag", "jobStatus").map { job.get(it) })
         assertEquals(listOf(1, "77", 1), listOf("IS_SHOW_ANNOUNCEMENTS_SECTION", "channel_id", "FROM_PUSH").map { tap(news).extras!!.get(it) })
         inBackground()
         push("job_id" to "9", "title" to "Job", "message" to "Done", "flag" to "3", "job_status" to "5", "push_id" to "56")
-        val bg = tap(shown.getNotification(56)).extras!!
+        val bg = tap(notifications.getNotification(56)).extras!!
         assertEquals(listOf("9", "notification"), listOf("job_id", "from").map { bg.get(it) })
     }
 

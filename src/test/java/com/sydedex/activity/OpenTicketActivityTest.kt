@@ -52,7 +52,7 @@ class PickedFiles : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
 
-/** The support ticket screen (J21), opened by an intent once the SDK has its app key, against the stand-in server. */
+/** The support ticket screen, opened by an intent once the SDK has its app key, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class OpenTicketActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()

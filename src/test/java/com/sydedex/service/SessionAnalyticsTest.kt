@@ -24,8 +24,8 @@ import org.robolectric.Shadows.shadowOf
 class SessionAnalyticsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun signIn(key: String): String {
-        AppHarness.signIn("k8", key)
+    private fun signIn(userKey: String): String {
+        AppHarness.signIn("k8", userKey)
         return CommonData.getUserDetails().data.en_user_id
     }
 

@@ -11,12 +11,12 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 class ConversationSorterTest {
-    private val server = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
+    private val serverDateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 
     /** A conversation as the server sends it, its last message minutesAgo old (or the date text given). */
     private fun conv(id: Long?, minutesAgo: Long, date: String? = null) = Gson().fromJson(Gson().toJson(mapOf(
         "channel_id" to id, "channel_name" to "c$id",
-        "date_time" to (date ?: server.format(Instant.now().minusSeconds(60 * minutesAgo))))), FuguConversation::class.java)
+        "date_time" to (date ?: serverDateFormat.format(Instant.now().minusSeconds(60 * minutesAgo))))), FuguConversation::class.java)
 
     private fun sorted(list: List<FuguConversation>, m: Mode) = ConversationSorter.sort(list,
         object : SmartChatOrderConfig() {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class GrowthTest {
     private val id = System.nanoTime().toString()
-    private val app = "test-growth-key"
+    private val appKey = "test-growth-key"
 
     private fun alertShows(text: String) =
         AppHarness.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == text }
@@ -32,7 +32,7 @@ class GrowthTest {
         .also { it.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light) }.setup().get()
 
     /** growthInit with a fresh contact; returns what it called back. */
-    private fun init(a: AppCompatActivity, key: String? = app, who: String = id): Result<InitResponseDataModel> {
+    private fun init(a: AppCompatActivity, key: String? = appKey, who: String = id): Result<InitResponseDataModel> {
         GrowthConfig.appKey = key
         var r: Result<InitResponseDataModel>? = null
         GrowthConfig.growthInit(a, "Ann", "Lee", "s$who", "Ann$who@Mail.example", "555", true, "en") { r = it }
@@ -47,7 +47,7 @@ class GrowthTest {
     @Test
     fun initStoresResponseAndTokenOrAlertsOnBadKey() {
         AppHarness.launch()
-        val args = mapOf("appKey" to app, "firstName" to "Ann$id", "lastName" to "Lee", "storeId" to "s1",
+        val args = mapOf("appKey" to appKey, "firstName" to "Ann$id", "lastName" to "Lee", "storeId" to "s1",
             "email" to "a$id@mail.example", "phone" to "555", "isSurveyNow" to true, "languageCode" to "en")
         assertEquals("success", AppHarness.call("initializeZenroRix", args).kind)
         assertTrue(AppHarness.waitUntil { GrowthConfig.initResponse?.firstname == "Ann$id" })
@@ -108,7 +108,7 @@ class GrowthTest {
     fun missingKeyOrTokenAndRefusedOrBodylessRepliesFail() = runBlocking {
         val a = activity()
         assertEquals("App Key is null", init(a, key = null).exceptionOrNull()!!.message)
-        GrowthConfig.appKey = app
+        GrowthConfig.appKey = appKey
         GrowthConfig.authToken = null
         assertEquals("SDK not initialized: Missing AuthToken", SubmitAPI.submitSurvey(3, null).exceptionOrNull()!!.message)
         GrowthConfig.startSurvey(a)
